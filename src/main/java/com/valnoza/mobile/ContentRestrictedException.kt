@@ -1,0 +1,6 @@
+package com.valnoza.mobile
+
+/**
+ * Callers catching IllegalArgumentException also catch this.
+ */
+class ContentRestrictedException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,16 @@
+package com.valnoza.mobile
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteTaskAction(
+    private val row: DownloadRow,
+    private val deleteTask: MutableState<DownloadRow?>,
+) : () -> Unit {
+    /**
+     * Deletes nothing itself. It only records the row in deleteTask, and whatever observes that
+     * state does the rest.
+     */
+    override fun invoke() {
+        deleteTask.value = row
+    }
+}

@@ -1,0 +1,20 @@
+package com.valnoza.mobile
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+internal suspend fun sendResetCodeAndReport(
+    api: ApiClient,
+    context: Context,
+    email: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<Boolean>,
+) {
+    // The email is trimmed first, and the success notice is the same whether or not the email is
+    // registered.
+    runCatching { api.sendResetCode(email.value.trim()) }
+        .onSuccess { report(context, notice, error, AppText.of("如果邮箱已注册，验证码将发送至该邮箱")) }
+        .onFailure { ex ->
+            report(context, notice, error, ex.message ?: AppText.of("验证码发送失败"), true)
+        }
+}

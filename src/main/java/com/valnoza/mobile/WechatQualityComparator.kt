@@ -1,0 +1,10 @@
+package com.valnoza.mobile
+
+internal class WechatQualityComparator : Comparator<MediaVariant> {
+    override fun compare(first: MediaVariant, second: MediaVariant): Int {
+        return compareValues(
+            AndroidMediaParser.qualityRank(second.quality),
+            AndroidMediaParser.qualityRank(first.quality),
+        )
+    }
+}
