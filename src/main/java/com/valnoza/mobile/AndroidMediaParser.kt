@@ -114,7 +114,7 @@ object AndroidMediaParser {
         return resolved.copy(referer = refererSource)
     }
 
-    private fun resolveDouyinShareLink(context: Context, source: String, traceId: String): String {
+    internal fun resolveDouyinShareLink(context: Context, source: String, traceId: String): String {
         val uri = publicUri(source)
         if (uri.host.lowercase(Locale.ROOT) != "v.douyin.com") return uri.toString()
         var current = uri
@@ -179,7 +179,7 @@ object AndroidMediaParser {
         return current.toString()
     }
 
-    private fun parseStatic(source: String): DownloadSource? {
+    internal fun parseStatic(source: String): DownloadSource? {
         val uri = publicUri(source)
         val host = uri.host.lowercase(Locale.ROOT)
         return when {
@@ -511,7 +511,7 @@ object AndroidMediaParser {
 
     internal fun qualityFromDimensions(width: Int, height: Int): String = qualityFromGear("", width, height)
 
-    private fun qualityRank(quality: String): Int =
+    internal fun qualityRank(quality: String): Int =
         when (quality) { "" -> 2160; "" -> 1440; else -> quality.removeSuffix("").toIntOrNull() ?: 0 }
 
     private fun parseXiaohongshu(source: String): DownloadSource? {

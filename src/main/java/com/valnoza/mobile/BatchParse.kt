@@ -14,7 +14,7 @@ internal suspend fun batchParse(
     batchMode: Boolean,
     page: MutableIntState,
     notice: MutableState<String>,
-    parsedLinks: MutableState<List<ParsedLink>>,
+    parsedLinks: MutableState<List<ParsedLink>?>,
     askToImproveParsing: MutableState<Boolean>,
     diagnosticUploadTraceIds: MutableState<List<String>?>,
     error: MutableState<Boolean>,
@@ -47,7 +47,7 @@ internal suspend fun batchParse(
                 // are sent once.
                 val traceIds: List<String> = parsed
                     .filter { it.download == null && it.error != AppText.of("暂不支持") }
-                    .mapNotNull { it -> it.diagnosticTraceId }
+                    .mapNotNull { it -> it.taskId }
                     .distinct()
                 
                 // An empty list is stored as null.
@@ -80,3 +80,14 @@ internal suspend fun batchParse(
         busy.value = false
     }
 }
+
+/**
+ * One entry of a parse: its source and either a download or the error to show. taskId is the
+ * parse's trace id in the diagnostic log.
+ */
+data class ParsedLink(
+    val source: String,
+    val download: DownloadSource? = null,
+    val error: String? = null,
+    val taskId: String? = null,
+)

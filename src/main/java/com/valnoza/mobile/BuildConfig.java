@@ -11,7 +11,8 @@ public final class BuildConfig {
 
   public static final String API_HOST_OVERRIDE = "";
 
-  public static final String API_BASE_URL = "https://api.app-service.example/api/v2";
+  // A run points the app at another server with -Dvalnoza.apiBaseUrl=...
+  public static final String API_BASE_URL = System.getProperty("valnoza.apiBaseUrl", "https://api.app-service.example/api/v2");
 
   public static final int VERSION_CODE = 10300;
 }

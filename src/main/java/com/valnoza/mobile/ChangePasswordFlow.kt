@@ -3,7 +3,7 @@ package com.valnoza.mobile
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun changePasswordFlow(
+internal suspend fun changePasswordFlow(
     api: ApiClient,
     currentPassword: MutableState<String>,
     newPassword: MutableState<String>,

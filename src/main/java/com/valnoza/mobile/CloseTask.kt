@@ -15,7 +15,7 @@ internal class CloseTask(
     private val webView: WebView,
 ) : Runnable {
     override fun run() {
-        WebViewMediaParser.ParseSession.close(
+        closeParser(
             closed,
             handler,
             parserScope,

@@ -60,7 +60,7 @@ private val `purchaseButtonLambda`: @Composable RowScope.() -> Unit = {
 internal val lambda3: @Composable RowScope.() -> Unit
 		get() = purchaseButtonLambda
 private val `pasteMarkLambda`: @Composable () -> Unit = {
-	OutlineMark(Mark.Paste, muted, AppText.of("从剪贴板粘贴"))
+	OutlineMark(Mark.Paste, Muted, AppText.of("从剪贴板粘贴"))
 }
 internal val lambda4: @Composable () -> Unit
 		get() = pasteMarkLambda

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  */
 object `ComposableSingletons$MainActivityKt` {
   private var `lambda$1507979439`: @Composable (() -> Unit) = @Composable {
-    OutlineMark(Mark.More, muted, AppText.of("\u66f4\u591a\u64cd\u4f5c"))
+    OutlineMark(Mark.More, Muted, AppText.of("\u66f4\u591a\u64cd\u4f5c"))
   }
 
   private var `lambda$1326842520`: @Composable (() -> Unit) = @Composable { Text(text = AppText.of("\u6279\u91cf\u4e0b\u8f7d")) }
@@ -43,7 +43,7 @@ object `ComposableSingletons$MainActivityKt` {
 
   private var `_lambda$_862557389`: @Composable (LazyItemScope.() -> Unit) = @Composable { EmptyPanel(Mark.Tasks, "\u8fd8\u6ca1\u6709\u4e0b\u8f7d\u4efb\u52a1") }
 
-  private var `_lambda$_1441295379`: @Composable (() -> Unit) = @Composable { OutlineMark(Mark.Download, blue, AppText.of("\u65b0\u5efa\u4e0b\u8f7d")) }
+  private var `_lambda$_1441295379`: @Composable (() -> Unit) = @Composable { OutlineMark(Mark.Download, Blue, AppText.of("\u65b0\u5efa\u4e0b\u8f7d")) }
 
   private var `lambda$1331989546`: @Composable (LazyItemScope.() -> Unit) = @Composable {
     EmptyPanel(Mark.Tasks, "\u6ca1\u6709\u7b26\u5408\u6761\u4ef6\u7684\u4efb\u52a1")
@@ -54,7 +54,7 @@ object `ComposableSingletons$MainActivityKt` {
     // space at the top or bottom.
     Column(
       verticalArrangement = Arrangement.spacedBy(3.dp)
-    ) { PageHeading("\u5df2\u4e0b\u8f7d"); Text(text = AppText.of("\u4e0b\u8f7d\u7edf\u8ba1"), color = muted, fontSize = 13.sp) }
+    ) { PageHeading("\u5df2\u4e0b\u8f7d"); Text(text = AppText.of("\u4e0b\u8f7d\u7edf\u8ba1"), color = Muted, fontSize = 13.sp) }
   }
 
   private var `_lambda$_1867312796`: @Composable (() -> Unit) = @Composable {
@@ -81,11 +81,11 @@ object `ComposableSingletons$MainActivityKt` {
         Text(
             text = AppText.of(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                 "ValnoZa 下载目录" else "应用下载目录"),
-            color = muted, fontSize = 12.sp)
+            color = Muted, fontSize = 12.sp)
       }
       // The chevron is passed as a raw string and not through AppText.of, so it is never looked up
       // as translatable text.
-      Text(text = "›", color = muted, fontSize = 24.sp)
+      Text(text = "›", color = Muted, fontSize = 24.sp)
     }
   }
 
@@ -144,7 +144,7 @@ object `ComposableSingletons$MainActivityKt` {
     // multi-line paragraph readable when it wraps.
     Text(
       text = AppText.of("一键收集近期应用诊断信息并安全上传；链接中的敏感参数会脱敏，不包含 Cookie 或密码。"),
-      color = muted, fontSize = 13.sp, lineHeight = 19.sp)
+      color = Muted, fontSize = 13.sp, lineHeight = 19.sp)
   }
 
   private var `_lambda$_455912552`: @Composable (() -> Unit) = @Composable { Text(text = AppText.of("请描述问题现象，勿填写密码或验证码")) }
@@ -190,7 +190,7 @@ object `ComposableSingletons$MainActivityKt` {
       modifier = Modifier.heightIn(min = 62.dp).padding(horizontal = 14.dp),
       horizontalArrangement = Arrangement.spacedBy(12.dp),
       verticalAlignment = Alignment.CenterVertically
-    ) { MarkTile(Mark.Profile, blueSoft, blue, 34); Text(text = AppText.of("账号与安全"), modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium); Text(text = "›", color = muted, fontSize = 24.sp) }
+    ) { MarkTile(Mark.Profile, BlueSoft, Blue, 34); Text(text = AppText.of("账号与安全"), modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium); Text(text = "›", color = Muted, fontSize = 24.sp) }
   }
 
   private var `lambda$41844621`: @Composable (LazyItemScope.() -> Unit) = @Composable {
@@ -210,8 +210,8 @@ object `ComposableSingletons$MainActivityKt` {
       Text(
         text = AppText.of(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
             "ValnoZa 下载目录" else "应用下载目录"),
-        color = muted, fontSize = 13.sp)
-      Text(text = "›", color = muted, fontSize = 24.sp)
+        color = Muted, fontSize = 13.sp)
+      Text(text = "›", color = Muted, fontSize = 24.sp)
     }
   }
 
@@ -222,7 +222,7 @@ object `ComposableSingletons$MainActivityKt` {
    * must invoke them inside a Row or a slot that provides RowScope, such as Button content.
    */
   private var `lambda$735176034`: @Composable (RowScope.() -> Unit) = @Composable {
-    MarkTile(Mark.Error, blueSoft, blue, 34)
+    MarkTile(Mark.Error, BlueSoft, Blue, 34)
     // weight(1f) lets the label take all the free width, which pushes the trailing chevron to the
     // end edge whatever the label length.
     Text(text = AppText.of("意见反馈"), modifier = Modifier.weight(1f))
@@ -230,7 +230,7 @@ object `ComposableSingletons$MainActivityKt` {
   }
 
   private var `_lambda$_685334567`: @Composable (RowScope.() -> Unit) = @Composable {
-    MarkTile(Mark.Tasks, blueSoft, blue, 34)
+    MarkTile(Mark.Tasks, BlueSoft, Blue, 34)
     Text(text = AppText.of("反馈历史"), modifier = Modifier.weight(1f))
     Text(text = "›")
   }
@@ -265,7 +265,7 @@ object `ComposableSingletons$MainActivityKt` {
     ) {
       Text(text = AppText.of("您的反馈能帮助我们优化解析体验，提升解析成功率。"))
       Text(text = AppText.of("可在“我的”页面关闭此提醒"),
-          color = muted, fontSize = 12.sp)
+          color = Muted, fontSize = 12.sp)
     }
   }
 

@@ -14,3 +14,6 @@ private class DeleteTaskAction(
         deleteTask.value = row
     }
 }
+
+internal fun rowDeleteAction(row: DownloadRow, deleteTask: MutableState<DownloadRow?>): () -> Unit =
+    DeleteTaskAction(row, deleteTask)

@@ -3,7 +3,7 @@ package com.valnoza.mobile
 import android.content.Context
 import android.text.format.Formatter
 
-private data class DownloadRow(
+internal data class DownloadRow(
     val downloadId: Long,
     val title: String,
     val status: String,

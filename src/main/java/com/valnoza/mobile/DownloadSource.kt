@@ -7,4 +7,7 @@ data class DownloadSource(
     val referer: String? = null,
     val variants: List<MediaVariant> = listOf(MediaVariant(url, quality)),
     val expectedDurationMs: Long? = null,
+    val pageUrl: String? = null,
 )
+
+data class MediaVariant(val url: String, val quality: String)

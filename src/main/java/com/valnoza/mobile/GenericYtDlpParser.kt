@@ -20,7 +20,7 @@ object GenericYtDlpParser {
             val status = payload.optString("status", "missing")
             DiagnosticLogger.record(
                 context = context,
-                phase = "ytdlp_extract_response",
+                event = "ytdlp_extract_response",
                 detail = "status=$status, formats=${payload.optJSONArray("formats")?.length() ?: 0}",
                 traceId = traceId,
             )
@@ -58,7 +58,7 @@ object GenericYtDlpParser {
         } catch (error: Exception) {
             DiagnosticLogger.record(
                 context = context,
-                phase = "ytdlp_extraction_failed",
+                event = "ytdlp_extraction_failed",
                 detail = "error=${error.javaClass.simpleName}: ${error.message.orEmpty()}",
                 traceId = traceId,
             )
@@ -75,3 +75,6 @@ object GenericYtDlpParser {
         if (!Python.isStarted()) Python.start(AndroidPlatform(context.applicationContext))
     }
 }
+
+class UnsupportedGenericFormatException :
+    IllegalArgumentException(AppText.of("此平台仅提供分离音视频或流媒体格式，当前版本暂不支持下载"))

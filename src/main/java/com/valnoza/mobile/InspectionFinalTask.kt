@@ -42,7 +42,7 @@ internal class InspectionFinalTask(
      * Checks neither closed nor finished itself before handing off the shared state.
      */
     override fun run() {
-        WebViewMediaParser.ParseSession.inspectVideoSources(
+        inspectVideoSources(
             context = context,
             traceId = traceId,
             isDouyin = isDouyin,

@@ -21,10 +21,10 @@ internal class InspectionFinishTask(
     private val inspectionCount: AtomicInteger,
     private val captureCount: AtomicInteger,
     private val pageErrors: AtomicInteger,
-    private val traceId: String?,
+    private val traceId: String,
     private val handler: Handler,
     private val isDouyin: Boolean,
-    private val continuation: CancellableContinuation<DownloadSource?>,
+    private val continuation: CancellableContinuation<DownloadSource>,
     private val closed: AtomicBoolean,
     private val parserScope: CoroutineScope,
     private val webView: WebView,
@@ -33,7 +33,7 @@ internal class InspectionFinishTask(
                 // Another path may already have finished the inspection, so this check keeps the
                 // delayed task from finishing it a second time.
                 if (!finished.get()) {
-                    finish(
+                    finishParse(
                         finished,
                         context,
                         candidates,

@@ -16,6 +16,6 @@ internal class Lambda128DownloadItem12(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at index is not a DownloadRow.
         val row: DownloadRow = items[index] as DownloadRow
-        DownloadTile(title = row.title, meta = "", mark = null, status = AppText.of("已完成"), actionLabel = "打开", onAction = remember(context, row) { rowOpenAction(context, row) }, source = row.sourceLabel(), attributes = row.attributes(context))
+        DownloadTile(title = row.title, detail = "", mark = null, status = AppText.of("已完成"), action = "打开", onAction = remember(context, row) { rowOpenAction(context, row) }, sourceUrl = row.sourceLabel(), attributes = row.attributes(context))
     }
 }

@@ -18,6 +18,6 @@ internal class Lambda128DownloadItem4(
         val row: DownloadRow = items[index] as DownloadRow
         // The open label appears only for complete rows. The open action is rebuilt only when
         // context or row changes.
-        DownloadTile(title = row.title, meta = "", mark = Mark.Video, status = row.status, progress = row.progress, actionLabel = if (row.complete) "打开" else null, onAction = remember(context, row) { rowOpenAction(context, row) }, source = row.sourceLabel(), attributes = row.attributes(context))
+        DownloadTile(title = row.title, detail = "", mark = Mark.Video, status = row.status, progress = row.progress, action = if (row.complete) "打开" else null, onAction = remember(context, row) { rowOpenAction(context, row) }, sourceUrl = row.sourceLabel(), attributes = row.attributes(context))
     }
 }

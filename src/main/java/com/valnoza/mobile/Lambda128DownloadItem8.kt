@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 internal class Lambda128DownloadItem8(
     private val items: List<Any?>,
     private val context: Context,
-    private val deleteTask: MutableState<Any?>,
+    private val deleteTask: MutableState<DownloadRow?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -20,6 +20,6 @@ internal class Lambda128DownloadItem8(
         val row: DownloadRow = items[index] as DownloadRow
         // The delete action is keyed on row alone. A new deleteTask with the same row keeps the
         // action built earlier.
-        DownloadTile(title = row.title, meta = "", mark = Mark.Video, status = row.status, progress = row.progress, actionLabel = if (row.complete) "打开" else null, onAction = remember(context, row) { rowOpenAction(context, row) }, source = row.sourceLabel(), attributes = row.attributes(context), onDelete = remember(row) { rowDeleteAction(row, deleteTask) })
+        DownloadTile(title = row.title, detail = "", mark = Mark.Video, status = row.status, progress = row.progress, action = if (row.complete) "打开" else null, onAction = remember(context, row) { rowOpenAction(context, row) }, sourceUrl = row.sourceLabel(), attributes = row.attributes(context), onDelete = remember(row) { rowDeleteAction(row, deleteTask) })
     }
 }

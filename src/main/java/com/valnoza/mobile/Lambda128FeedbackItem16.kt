@@ -20,6 +20,6 @@ internal class Lambda128FeedbackItem16(
         val item: FeedbackRecord = items[index] as FeedbackRecord
         // The body content is rebuilt from item on each composition, since nothing here is
         // remembered.
-        Surface(modifier = Modifier.fillMaxWidth(), shape = controlShape, color = paper, border = BorderStroke(1.dp, line), content = feedbackRecordBody(item))
+        Surface(modifier = Modifier.fillMaxWidth(), shape = ControlShape, color = Paper, border = BorderStroke(1.dp, Line), content = feedbackRecordBody(item))
     }
 }

@@ -3,7 +3,7 @@ package com.valnoza.mobile
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadFeedbackHistoryFlow(
+internal suspend fun loadFeedbackHistoryFlow(
     api: ApiClient,
     feedbackHistory: MutableState<List<FeedbackRecord>>,
     feedbackHistoryOpen: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.valnoza.mobile
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun logoutFlow(
+internal suspend fun logoutFlow(
     api: ApiClient,
     tokens: SecureTokenStore,
     account: MutableState<Account?>,

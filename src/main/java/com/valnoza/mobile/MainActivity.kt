@@ -30,15 +30,15 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = blue,
-                    onPrimary = paper,
-                    background = canvasColor,
-                    onBackground = ink,
-                    surface = paper,
-                    onSurface = ink,
-                    surfaceVariant = blueSoft,
-                    onSurfaceVariant = muted,
-                    outline = line,
+                    primary = Blue,
+                    onPrimary = Paper,
+                    background = CanvasColor,
+                    onBackground = Ink,
+                    surface = Paper,
+                    onSurface = Ink,
+                    surfaceVariant = BlueSoft,
+                    onSurfaceVariant = Muted,
+                    outline = Line,
                 ),
             ) {
                 ValnoZaApp(this, tokens, sharedText)

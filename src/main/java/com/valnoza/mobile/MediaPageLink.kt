@@ -44,3 +44,14 @@ object MediaPageLink {
         }
     }
 }
+
+/** A direct public video file link, which needs no page parser. */
+internal fun String.isPublicMediaUrl(): Boolean = WebViewMediaParser.isMediaCandidate(trim())
+
+/** A Douyin profile page (favourites, collections) that names no single video. */
+internal fun String.isPrivateCollectionPage(): Boolean {
+    val uri = MediaPageLink.extractUrls(this).firstOrNull()?.let { runCatching { URI(it) }.getOrNull() } ?: return false
+    val host = uri.host?.lowercase().orEmpty()
+    return (host == "douyin.com" || host.endsWith(".douyin.com")) &&
+        uri.path.orEmpty().startsWith("/user/") && DouyinLink.videoIdsFromText(this).isEmpty()
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Bundles the screen's state holders into one callable that fits where an (Int) -> Unit is
  * expected. Each call passes all of them, plus the requested target, to navigate.
  */
-private class NavigateAction(
+internal class NavigateAction(
     private val page: MutableIntState,
     private val taskPageSize: MutableIntState,
     private val authMode: MutableState<String>,

@@ -14,3 +14,5 @@ private class OpenDownloadAction(
         openDownload(context, row.downloadId)
     }
 }
+
+internal fun rowOpenAction(context: Context, row: DownloadRow): () -> Unit = OpenDownloadAction(context, row)

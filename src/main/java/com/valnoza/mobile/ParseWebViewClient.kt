@@ -138,7 +138,7 @@ class ParseWebViewClient(
         // after it starts.
         if (targetPageLoaded.get()) {
             handler.postDelayed({
-                WebViewMediaParser.ParseSession.inspectVideoSources(
+                inspectVideoSources(
                     context = context,
                     traceId = traceId,
                     isDouyin = isDouyin,
@@ -232,7 +232,7 @@ class ParseWebViewClient(
             }
         }
 
-        WebViewMediaParser.ParseSession.inspectVideoSources(
+        inspectVideoSources(
             context = context,
             traceId = traceId,
             isDouyin = isDouyin,
@@ -271,7 +271,7 @@ class ParseWebViewClient(
                 event = "webview_page_error",
                 detail = "host=${request.url.host.orEmpty()}, " +
                         "code=${error.errorCode}, description=${error.description}",
-                reportId = traceId,
+                traceId = traceId,
             )
 
             AndroidMediaParser.debug(
@@ -305,7 +305,7 @@ class ParseWebViewClient(
                         "status=${errorResponse.statusCode}, " +
                         "mime=${errorResponse.mimeType.orEmpty()}, " +
                         "main_frame=${request.isForMainFrame}",
-                reportId = traceId,
+                traceId = traceId,
             )
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun refreshMembershipFlow(
+internal suspend fun refreshMembershipFlow(
     api: ApiClient,
     membership: MutableState<Membership?>,
     context: Context,

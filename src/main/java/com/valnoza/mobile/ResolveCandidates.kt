@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withPermit
  * Runs one async job per candidate on the IO dispatcher, with concurrency capped by the permits in
  * gate; awaitAll keeps results in input order.
  */
-private suspend fun CoroutineScope.resolveCandidates(
+internal suspend fun CoroutineScope.resolveCandidates(
     candidates: List<String>,
     gate: Semaphore,
     context: Context,

@@ -19,11 +19,11 @@ internal class TimeoutTask(
     private val pageErrors: AtomicInteger,
     private val candidates: MutableSet<String>,
     private val webView: WebView,
-    private val traceId: String?,
+    private val traceId: String,
     private val isDouyin: Boolean,
     private val finished: AtomicBoolean,
     private val handler: Handler,
-    private val continuation: CancellableContinuation<DownloadSource?>,
+    private val continuation: CancellableContinuation<DownloadSource>,
     private val closed: AtomicBoolean,
     private val parserScope: CoroutineScope,
 ) : Runnable {
@@ -54,7 +54,7 @@ internal class TimeoutTask(
                 // default.
                 if (isDouyin) {
                     // Douyin finishes with a fixed title.
-                    finish(
+                    finishParse(
                         finished,
                         context,
                         candidates,
@@ -72,7 +72,7 @@ internal class TimeoutTask(
                         "抖音视频"
                     )
                 } else {
-                    finish(
+                    finishParse(
                         finished,
                         context,
                         candidates,

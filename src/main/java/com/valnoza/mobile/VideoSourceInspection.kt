@@ -24,7 +24,7 @@ internal class VideoSourceInspection(
     private val inspectionCount: AtomicInteger,
     private val douyinVideoIds: List<String>,
     private val context: Context,
-    private val traceId: String?,
+    private val traceId: String,
     private val parsedSource: AtomicReference<DownloadSource?>,
     private val parsedFinalizeScheduled: AtomicBoolean,
     private val isDouyin: Boolean,
@@ -33,7 +33,7 @@ internal class VideoSourceInspection(
     private val loggedDiagnostics: AtomicInteger,
     private val processedPayloads: MutableSet<Pair<Int, Int>>,
     private val pageErrors: AtomicInteger,
-    private val continuation: CancellableContinuation<DownloadSource?>,
+    private val continuation: CancellableContinuation<DownloadSource>,
     private val closed: AtomicBoolean,
     private val parserScope: CoroutineScope,
     private val webView: WebView,
@@ -52,7 +52,7 @@ internal class VideoSourceInspection(
                     // Only a content restriction fails the request. Any other error is dropped,
                     // and polling goes on with the next follow-up pass.
                     if (error is ContentRestrictedException) {
-                        fail(finished, handler, continuation, closed, parserScope, webView, error)
+                        failParse(finished, handler, continuation, closed, parserScope, webView, error)
                     }
                 } finally {
                     // The busy flag is cleared before the follow-up is posted, so that pass can
@@ -62,12 +62,12 @@ internal class VideoSourceInspection(
                 }
             }
 
-            private fun followUp(): Runnable = InspectionFollowUp(
-                handler, finished, targetPageLoaded, inspectionBusy,
-                inspectionCount, webView, parserScope, captureCount, douyinVideoIds,
-                context, traceId, parsedSource, parsedFinalizeScheduled,
-                isDouyin, domVideoIgnoredLogged, candidates, loggedDiagnostics,
-                processedPayloads, pageErrors, continuation, closed,
+            private fun followUp(): Runnable = InspectionDelayTask(
+                handler = handler, finished = finished, targetPageLoaded = targetPageLoaded, inspectionBusy = inspectionBusy,
+                inspectionCount = inspectionCount, webView = webView, parserScope = parserScope, captureCount = captureCount, douyinVideoIds = douyinVideoIds,
+                context = context, traceId = traceId, parsedSource = parsedSource, parsedFinalizeScheduled = parsedFinalizeScheduled,
+                isDouyin = isDouyin, domVideoIgnoredLogged = domVideoIgnoredLogged, candidates = candidates, loggedDiagnostics = loggedDiagnostics,
+                processedPayloads = processedPayloads, pageErrors = pageErrors, continuation = continuation, closed = closed,
             )
 
             private fun handlePayload() {
@@ -120,7 +120,7 @@ internal class VideoSourceInspection(
                     DiagnosticLogger.record(
                         context,
                         "douyin_quality_candidates",
-                        "count=" + parsed.variants.size + ", labels=" + parsed.variants.joinToString("|") { it.label },
+                        "count=" + parsed.variants.size + ", labels=" + parsed.variants.joinToString("|", transform = QualityLabel),
                         traceId
                     )
                     AndroidMediaParser.debug(
@@ -175,7 +175,7 @@ internal class VideoSourceInspection(
                     // at once. The page title is passed, or an empty string if the title is
                     // absent.
                     if (candidates.isNotEmpty() && !isDouyin) {
-                        finish(
+                        finishParse(
                             finished,
                             context,
                             candidates,

@@ -17,7 +17,7 @@ object WebViewMediaParser {
         douyinVideoIds: List<String> = emptyList(),
         traceId: String
     ): DownloadSource = withContext(Dispatchers.Main.immediate) {
-        ParseBlock(source, context, douyinVideoIds, traceId)
+        webViewParse(source, context, douyinVideoIds, traceId)
     }
 
     // Direct video files, or Douyin/ByteDance CDN paths under /video/ or /obj/.

@@ -115,8 +115,8 @@ internal suspend fun webViewParse(
         )
     }
     webView.webViewClient = ParseWebViewClient(
-        isDouyin = isDouyin, douyinFlag = douyinFlag, handler = handler,
-        notDouyinFlag = notDouyinFlag, documentStart = documentStart,
+        isDouyin = isDouyin, bootstrapPending = douyinFlag, handler = handler,
+        probeStarted = notDouyinFlag, documentStartCapture = documentStart,
         douyinVideoIds = douyinVideoIds, inspectionBusy = inspectionBusy,
         finished = finished, source = source, targetPageLoaded = targetPageLoaded,
         captureCount = captureCount, webView = webView, parserScope = parserScope,
@@ -125,18 +125,18 @@ internal suspend fun webViewParse(
         domVideoIgnoredLogged = domVideoIgnoredLogged, candidates = candidates,
         loggedDiagnostics = loggedDiagnostics, processedPayloads = processedPayloads,
         inspectionCount = inspectionCount,
-        continuation = continuation, closed = closed, logCount = logCount,
+        continuation = continuation, closed = closed, loggedHttpErrors = logCount,
     )
     // Hard limit of 35 s. closeParser drops this callback through removeCallbacksAndMessages, so
     // it never fires after teardown.
-    handler.postDelayed(ParseTimeout(
+    handler.postDelayed(TimeoutTask(
         context = context, captureCount = captureCount, pageErrors = pageErrors,
         inspectionCount = inspectionCount, candidates = candidates, webView = webView,
         traceId = traceId, isDouyin = isDouyin, finished = finished, handler = handler,
         continuation = continuation, closed = closed, parserScope = parserScope,
     ), 35_000)
     // Coroutine cancellation tears the WebView down but leaves finished unset.
-    continuation.invokeOnCancellation(ParseCancelHandler(handler, closed, parserScope, webView))
+    continuation.invokeOnCancellation(CloseErrorHandler(handler, closed, parserScope, webView))
     // Douyin always starts at the home page, not at source. The video ids reach the client
     // separately.
     webView.loadUrl(if (isDouyin) "https://www.douyin.com/" else source)
@@ -288,10 +288,10 @@ internal fun inspectVideoSources(
     // The callback arrives on the main thread, so the heavy parsing is launched on the IO scope.
     webView.evaluateJavascript(script) { value ->
         parserScope.launch {
-            parseInspection(inspectionBusy, finished, handler, value, captureCount, inspectionCount,
+            VideoSourceInspection(inspectionBusy, finished, handler, value, captureCount, inspectionCount,
                 douyinVideoIds, context, traceId, parsedSource, parsedFinalizeScheduled, isDouyin,
                 domVideoIgnoredLogged, candidates, loggedDiagnostics, processedPayloads,
-                pageErrors, continuation, closed, parserScope, webView, targetPageLoaded)
+                pageErrors, continuation, closed, parserScope, webView, targetPageLoaded).inspect()
         }
     }
 }
