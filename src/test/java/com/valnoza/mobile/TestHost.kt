@@ -1,9 +1,13 @@
 package com.valnoza.mobile
 
+import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowDownloadManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -59,5 +63,19 @@ fun ComposeTestRule.screenTexts(): List<String> {
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    runCatching {
+        waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }.onFailure { throw AssertionError("'$text' not shown; the screen shows ${screenTexts()}", it) }
+}
+
+/** Starts MainActivity as the launcher does, or with a shared text as ACTION_SEND does. */
+fun launchApp(shared: String? = null): ActivityScenario<MainActivity> {
+    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+    if (shared != null) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
+    return ActivityScenario.launch(intent)
+}
+
+fun downloadRequest(id: Long): ShadowDownloadManager.ShadowRequest {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java)
+    return Shadows.shadowOf(Shadows.shadowOf(manager).getRequest(id))
 }
