@@ -11,6 +11,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.valnoza.stub.ApiStandIn
 import java.net.HttpURLConnection
@@ -78,4 +81,9 @@ fun launchApp(shared: String? = null): ActivityScenario<MainActivity> {
 fun downloadRequest(id: Long): ShadowDownloadManager.ShadowRequest {
     val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java)
     return Shadows.shadowOf(Shadows.shadowOf(manager).getRequest(id))
+}
+
+/** Scrolls the page's list until the text is composed. */
+fun ComposeTestRule.scrollTo(text: String) {
+    onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
 }
