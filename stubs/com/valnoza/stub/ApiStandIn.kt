@@ -174,7 +174,7 @@ class ApiStandIn private constructor(private val server: HttpServer) {
 
     private fun verify(call: Call): JSONObject {
         val user = user(call)
-        if (activationCodes[user.email] == null || activationCodes[user.email] != call.text("code")) {
+        if (activationCodes[user.email] == null || activationCodes[user.email] != call.body.optString("code")) {
             throw Failure(400, "验证码错误或已过期", "The code is wrong or has expired")
         }
         activationCodes.remove(user.email)

@@ -38,7 +38,7 @@ internal suspend fun submitAuthForm(
   }.onSuccess { result ->
     if (result == null) {
       if (mode == "verify") {
-        account.value = account.value?.copy(status = "active")
+        account.value = account.value?.copy(status = "active", verified = true)
         // A failed membership lookup becomes null rather than failing the completed request.
         membership.value = runCatching { api.membership() }.getOrNull()
         authMode.value = ""

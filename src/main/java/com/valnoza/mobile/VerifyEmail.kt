@@ -13,7 +13,7 @@ suspend fun verifyEmail(
     error: MutableState<Boolean>,
     busy: MutableState<Boolean>
 ) {
-    runCatching { api.verifyEmail(profileCode.value) }.onSuccess {
+    runCatching { api.verifyEmail(profileCode.value.trim()) }.onSuccess {
         // The code is cleared only on success, so it stays for a retry.
         profileCode.value = ""
         account.value = account.value?.copy(status = "active", verified = true)

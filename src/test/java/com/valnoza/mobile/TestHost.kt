@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.valnoza.stub.ApiStandIn
@@ -86,4 +89,13 @@ fun downloadRequest(id: Long): ShadowDownloadManager.ShadowRequest {
 /** Scrolls the page's list until the text is composed. */
 fun ComposeTestRule.scrollTo(text: String) {
     onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
+}
+
+fun ComposeTestRule.type(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+}
+
+fun ComposeTestRule.tap(text: String) {
+    onAllNodesWithText(text)[0].performClick()
+    waitForIdle()
 }
