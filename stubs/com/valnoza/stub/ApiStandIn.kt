@@ -40,6 +40,7 @@ class ApiStandIn private constructor(private val server: HttpServer) {
     val tickets = CopyOnWriteArrayList<Ticket>()
     val reports = CopyOnWriteArrayList<JSONObject>()
     val log = CopyOnWriteArrayList<String>()
+    val requests = CopyOnWriteArrayList<String>()
     var latestRelease: JSONObject = JSONObject().put("version", "1.3.0").put("minimum_supported_app", "1.0.0")
         .put("download_url", "https://downloads.example/valnoza.apk").put("upgrade_policy", "optional").put("release_notes", "")
     private val tokens = ConcurrentHashMap<String, String>()
@@ -68,6 +69,7 @@ class ApiStandIn private constructor(private val server: HttpServer) {
         val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val call = Call(exchange, if (raw.isBlank()) JSONObject() else JSONObject(raw))
         val path = exchange.requestURI.path.removePrefix("/api/v2/")
+        requests += "${exchange.requestMethod} $path"
         val (status, reply) = try {
             200 to JSONObject().put("code", 0).put("message", "ok").put("data", route(exchange.requestMethod, path, call))
         } catch (failure: Failure) {
