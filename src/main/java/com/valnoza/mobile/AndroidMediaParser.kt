@@ -34,7 +34,7 @@ object AndroidMediaParser {
         val mediaSource = MediaPageLink.fromText(source) ?: source
         DiagnosticLogger.record(context, "parser_started", "source=$mediaSource", traceId)
         val normalized = try {
-            withContext(Dispatchers.IO) { resolveDouyinShareLink(context, mediaSource, traceId) }
+            withContext(Dispatchers.IO) { resolveNormalizedSource(context, mediaSource, traceId) }
         } catch (error: Exception) {
             DiagnosticLogger.record(
                 context,
@@ -59,7 +59,7 @@ object AndroidMediaParser {
             )
         }
         val staticSource = if (capturedAwemeIds.isNotEmpty()) null
-        else withContext(Dispatchers.IO) { runCatching { parseStatic(normalized) }.getOrNull() }
+        else withContext(Dispatchers.IO) { parseStaticResult(normalized, context, traceId) }
         DiagnosticLogger.record(
             context,
             "static_parser_result",
@@ -358,7 +358,7 @@ object AndroidMediaParser {
                     ?: item.optInt("").takeIf { it > 0 }
                     ?: playAddress?.optInt("height")?.takeIf { it > 0 } ?: height
                 val gearName = sequenceOf("gear_name", "gearName", "definition", "quality", "resolution")
-                    .map { item.optString(it) }.firstOrNull { it.isNotBlank() }.orEmpty()
+                    .map(JsonOptStringFunction(item)).firstOrNull { it.isNotBlank() }.orEmpty()
                 val quality = qualityFromGear(gearName, itemWidth, itemHeight)
                 val isHevc = item.optInt("", item.optInt(""))
                 val isByteVc1 = item.optInt("is_bytevc1", item.optInt("isBytevc1"))
@@ -544,7 +544,7 @@ object AndroidMediaParser {
         if (entries.isEmpty()) findMediaUrls(html).firstOrNull(::isSafeMediaUrl)?.let {
             entries += MediaVariant(it, AppText.of(""))
         }
-        val sorted = entries.sortedByDescending { qualityRank(it.quality) }
+        val sorted = entries.sortedWith(XiaohongshuQualityComparator())
         val best = sorted.firstOrNull() ?: return null
         return DownloadSource(best.url, title, best.quality, variants = sorted)
     }
@@ -560,7 +560,7 @@ object AndroidMediaParser {
             decodeMediaUrl(match.groupValues[3]).takeIf(::isSafeMediaUrl)?.let {
                 MediaVariant(it, qualityFromGear("", width, height))
             }
-        }.distinctBy { it.quality }.toList().sortedByDescending { qualityRank(it.quality) }
+        }.distinctBy { it.quality }.toList().sortedWith(WechatQualityComparator())
         val best = variants.firstOrNull() ?: return null
         return DownloadSource(best.url, matchMeta(html, "og:title").orEmpty(), best.quality, variants = variants)
     }
@@ -594,7 +594,7 @@ object AndroidMediaParser {
                 variants += MediaVariant(media, actualQuality)
             }
         }
-        val sorted = variants.sortedByDescending { qualityRank(it.quality) }
+        val sorted = variants.sortedWith(TencentQualityComparator())
         val best = sorted.firstOrNull() ?: return null
         return DownloadSource(best.url, info.optString("title").ifBlank { "" }, best.quality, variants = sorted)
     }

@@ -137,31 +137,11 @@ class ParseWebViewClient(
         // Once the target page has loaded, every later navigation gets its own inspection 700 ms
         // after it starts.
         if (targetPageLoaded.get()) {
-            handler.postDelayed({
-                inspectVideoSources(
-                    context = context,
-                    traceId = traceId,
-                    isDouyin = isDouyin,
-                    douyinVideoIds = douyinVideoIds,
-                    continuation = continuation,
-                    parserScope = parserScope,
-                    handler = handler,
-                    webView = webView,
-                    closed = closed,
-                    finished = finished,
-                    targetPageLoaded = targetPageLoaded,
-                    inspectionBusy = inspectionBusy,
-                    parsedFinalizeScheduled = parsedFinalizeScheduled,
-                    domVideoIgnoredLogged = domVideoIgnoredLogged,
-                    parsedSource = parsedSource,
-                    candidates = candidates,
-                    processedPayloads = processedPayloads,
-                    inspectionCount = inspectionCount,
-                    loggedDiagnostics = loggedDiagnostics,
-                    captureCount = captureCount,
-                    pageErrors = pageErrors,
-                )
-            }, 700)
+            handler.postDelayed(PageStartedRunnable(
+                finished, targetPageLoaded, inspectionBusy, inspectionCount, webView, parserScope, handler,
+                captureCount, douyinVideoIds, context, traceId, parsedSource, parsedFinalizeScheduled, isDouyin,
+                domVideoIgnoredLogged, candidates, loggedDiagnostics, processedPayloads, pageErrors, continuation, closed,
+            ), 700)
         }
 
         // Without document-start capture, the installer is evaluated on every page start and again
@@ -186,24 +166,14 @@ class ParseWebViewClient(
                 "webview bootstrap complete; opening target page",
             )
 
-            handler.postDelayed({
-                // The session may have finished during the 1.2 s wait. In that case the target is
-                // never loaded.
-                if (finished.get()) return@postDelayed
-
-                // Set before loadUrl so that the target's onPageStarted already sees it and
-                // schedules its own 700 ms inspection.
-                targetPageLoaded.set(true)
-                view.loadUrl(source)
-            }, 1_200)
+            handler.postDelayed(PageFinishedRunnable(finished, targetPageLoaded, view, source), 1_200)
 
             // The bootstrap page itself is neither probed nor inspected.
             return
         }
 
-        if (isDouyin) {
-            targetPageLoaded.set(true)
-        }
+        // Any finished page past the Douyin bootstrap is the target, so it can be inspected.
+        targetPageLoaded.set(true)
 
         if (isDouyin && !documentStartCapture) {
             view.evaluateJavascript(CAPTURE_INSTALLER_SCRIPT, null)

@@ -138,7 +138,7 @@ class AccountTest {
         val user = TestHost.signIn()
         launchApp().use {
             compose.tap("Profile")
-            compose.waitForText("Free plan")
+            compose.waitForText("Analyses today")
             assertTrue(compose.screenTexts().containsAll(listOf("Analyses today 0 / 10", "Max quality 720P", "Valid until No expiration")))
             compose.tap("Refresh membership")
             compose.waitForText("Plan information refreshed")

@@ -16,6 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -112,6 +115,23 @@ class HomeTest {
             Thread.sleep(500)
             parse("https://media.example/a.mp4\nhttps://media.example/b.mp4", batch = true)
             compose.waitForText("Your current plan does not support batch analysis")
+        }
+    }
+
+    @Test
+    fun pageLinkGoesThroughParseAccessAndTheParserToItsMessage() {
+        TestHost.signIn()
+        val before = TestHost.api.requests.count { it == "POST user/parse-complete" }
+        launchApp().use {
+            parse("https://www.douyin.com/video/7301234567890123456")
+            // Robolectric's WebView loads nothing, so the session ends at its 35 s limit.
+            repeat(120) {
+                if (compose.screenTexts().contains("The page did not provide a downloadable MP4 video")) return@repeat
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(25)
+            }
+            compose.waitForText("The page did not provide a downloadable MP4 video")
+            assertTrue(TestHost.api.requests.count { it == "POST user/parse-complete" } > before)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -64,7 +64,7 @@ fun ComposeTestRule.screenTexts(): List<String> {
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
         node.children.forEach(::walk)
     }
-    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return texts
 }
 
