@@ -1,13 +1,10 @@
 package com.valnoza.mobile
 
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,10 +25,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val shared = System.getProperty("valnoza.sharedText").orEmpty()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        if (shared.isNotBlank()) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
-        ActivityScenario.launch<MainActivity>(intent).use {
+        launchApp(System.getProperty("valnoza.sharedText")?.takeIf { it.isNotBlank() }).use {
             compose.waitForIdle()
             println("=== ValnoZa screen ===")
             compose.screenTexts().forEach { println(it) }
