@@ -111,7 +111,7 @@ object AndroidMediaParser {
                 "media_url=${resolved.url}, elapsed_ms=${System.currentTimeMillis() - startedAt}",
             traceId
         )
-        return resolved.copy(referer = refererSource)
+        return resolved.copy(referer = resolved.referer ?: refererSource)
     }
 
     internal fun resolveDouyinShareLink(context: Context, source: String, traceId: String): String {
@@ -304,7 +304,7 @@ object AndroidMediaParser {
     }
 
     private fun parseCapturedJson(payload: String): Any? {
-        runCatching { return JSONTokener(payload).nextValue() }
+        runCatching { JSONTokener(payload).nextValue().takeIf { it is JSONObject || it is JSONArray }?.let { return it } }
         val objectStart = payload.indexOf('{')
         val objectEnd = payload.lastIndexOf('}')
         if (objectStart < 0 || objectEnd <= objectStart) return null

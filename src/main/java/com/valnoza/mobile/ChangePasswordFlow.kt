@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun changePasswordFlow(
     api: ApiClient,
@@ -18,8 +19,8 @@ internal suspend fun changePasswordFlow(
     error: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
-    // Any exception from changePassword ends up as an error notice rather than propagating to the
-    // caller.
+    // Any exception from changePassword but cancellation ends up as an error notice rather than
+    // propagating to the caller.
     runCatching {
         val current = currentPassword.value
         val next = newPassword.value
@@ -42,6 +43,7 @@ internal suspend fun changePasswordFlow(
             AppText.of("\u5bc6\u7801\u5df2\u4fee\u6539\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55"),
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         context.report(
             notice,
             error,

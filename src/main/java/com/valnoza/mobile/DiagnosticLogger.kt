@@ -242,7 +242,7 @@ object DiagnosticLogger {
     }
 
     private fun String.sanitize(): String =
-        replace(Regex("""(?i)(authorization|cookie|password|token|secret|x-sec-token)\s*[:=]\s*[^\s,;]+""")) {
+        replace(Regex("""(?i)(authorization|cookie|password|token|secret|x-sec-token)\s*[:=]\s*(?:(?:bearer|basic|digest)\s+)?[^\s,;]+""")) {
             val key = it.groupValues[1]
             "$key=[REDACTED]"
         }

@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun loadFeedbackHistoryFlow(
     api: ApiClient,
@@ -17,6 +18,7 @@ internal suspend fun loadFeedbackHistoryFlow(
         feedbackHistory.value = it
         feedbackHistoryOpen.value = true
     }.onFailure {
+        if (it is CancellationException) throw it
         context.report(
             notice,
             error,

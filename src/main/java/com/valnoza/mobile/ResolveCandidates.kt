@@ -32,6 +32,8 @@ internal suspend fun CoroutineScope.resolveCandidates(
             try {
                 api.parseAccess(taskId = taskId, batch = batchMode)
                 DiagnosticLogger.record(context, "parse_access_granted", "task=$taskId batch=$batchMode", taskId)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 val status = (error as? ApiFailure)?.status ?: 0
                 DiagnosticLogger.record(context, "parse_access_failed", "task=$taskId item=${itemIndex + 1}, status=$status, error=${error.javaClass.simpleName}: ${error.message.orEmpty()}", taskId)
@@ -67,7 +69,7 @@ internal suspend fun CoroutineScope.resolveCandidates(
             // log, as "status:ExceptionName" (status 0 for non-ApiFailure errors) or "ok".
             val completionResult = runCatching {
                 api.parseComplete(taskId = taskId, success = parseSuccess)
-            }
+            }.onFailure { if (it is CancellationException) throw it }
             val completionApiState = completionResult.exceptionOrNull()?.let { error ->
                 "${(error as? ApiFailure)?.status ?: 0}:${error.javaClass.simpleName}"
             } ?: "ok"

@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 suspend fun saveProfile(
     api: ApiClient,
@@ -17,7 +18,10 @@ suspend fun saveProfile(
         // Show the nickname the server returned, which may differ from the trimmed input.
         profileNickname.value = it.nickname
         report(context, notice, error, AppText.of("资料已保存"))
-    }.onFailure { report(context, notice, error, it.message ?: AppText.of("请求失败"), true) }
+    }.onFailure {
+        if (it is CancellationException) throw it
+        report(context, notice, error, it.message ?: AppText.of("请求失败"), true)
+    }
     // Cleared after both success and failure.
     busy.value = false
 }

@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun sendActivationCodeAndReport(
     api: ApiClient,
@@ -13,6 +14,7 @@ internal suspend fun sendActivationCodeAndReport(
     runCatching { api.sendActivationCode() }
         .onSuccess { report(context, notice, error, AppText.of("验证码已发送到邮箱")) }
         .onFailure { ex ->
+            if (ex is CancellationException) throw ex
             report(context, notice, error, ex.message ?: AppText.of("验证码发送失败"), true)
         }
 }

@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun submitAuthForm(
   mode: String,
@@ -57,6 +58,7 @@ internal suspend fun submitAuthForm(
         runCatching { api.sendActivationCode() }.onSuccess {
           report(context, notice, error, AppText.of("验证码已发送到邮箱，请完成验证"))
         }.onFailure {
+          if (it is CancellationException) throw it
           report(context, notice, error, it.message ?: AppText.of("验证码发送失败"), true)
         }
       } else {
@@ -69,6 +71,7 @@ internal suspend fun submitAuthForm(
     password.value = ""
     confirmPassword.value = ""
   }.onFailure {
+    if (it is CancellationException) throw it
     report(context, notice, error, it.message ?: AppText.of("请求失败"), true)
   }
   // Reached after both success and failure.

@@ -52,6 +52,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.jvm.internal.Ref
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -754,7 +755,10 @@ private fun LazyListScope.feedbackScreen(context: Context, api: ApiClient, scope
                                     state.feedbackText.value = ""
                                     state.feedbackEmail.value = ""
                                     report(context, state.notice, state.error, String.format(AppText.of("反馈已提交 %1\$s"), it))
-                                }.onFailure { report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true) }
+                                }.onFailure {
+                                    if (it is CancellationException) throw it
+                                    report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true)
+                                }
                                 state.busy.value = false
                             }
                         }
@@ -800,7 +804,10 @@ private fun LazyListScope.logReportScreen(context: Context, api: ApiClient, scop
                 }.onSuccess {
                     state.logDescription.value = ""
                     report(context, state.notice, state.error, String.format(AppText.of("诊断报告已上传：%1\$s"), it))
-                }.onFailure { report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true) }
+                }.onFailure {
+                    if (it is CancellationException) throw it
+                    report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true)
+                }
                 state.busy.value = false
             }
         }, enabled = !state.busy.value, shape = ControlShape) { Text(AppText.of("上报日志")) }
@@ -841,7 +848,10 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
                             val diagnostic = withContext(Dispatchers.IO) { DiagnosticLogger.createForParseFailures(context, traceIds, description) }
                             api.uploadDiagnostic(diagnostic, description, "android/parse/failure")
                         }.onSuccess { report(context, state.notice, state.error, String.format(AppText.of("本次解析日志已上传：%1\$s"), it)) }
-                            .onFailure { report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true) }
+                            .onFailure {
+                                if (it is CancellationException) throw it
+                                report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true)
+                            }
                     }
                 }, content = Singletons.`getLambda$695407597$app_release`())
             },

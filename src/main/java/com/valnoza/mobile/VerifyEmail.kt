@@ -2,6 +2,7 @@ package com.valnoza.mobile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 suspend fun verifyEmail(
     api: ApiClient,
@@ -20,6 +21,9 @@ suspend fun verifyEmail(
         // A failed membership reload gives null but does not turn this into a failure.
         membership.value = runCatching { api.membership() }.getOrNull()
         report(context, notice, error, AppText.of("邮箱验证完成"))
-    }.onFailure { report(context, notice, error, it.message ?: AppText.of("请求失败"), true) }
+    }.onFailure {
+        if (it is CancellationException) throw it
+        report(context, notice, error, it.message ?: AppText.of("请求失败"), true)
+    }
     busy.value = false
 }

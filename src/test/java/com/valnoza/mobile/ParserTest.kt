@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +154,10 @@ class ParserTest {
         answerInspection(view, JSONObject().put("payloads", JSONArray().put(detail.toString())))
         assertEquals("This content requires sign-in or authorization", result.settle().exceptionOrNull()?.message)
         assertTrue(shadowOf(view).wasDestroyCalled())
+        // A captured response with a guard prefix before its JSON is read the same way.
+        assertThrows(ContentRestrictedException::class.java) {
+            AndroidMediaParser.douyinSourcesFromCapturedPayload(listOf("while(1);$detail"), listOf(douyinId))
+        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.valnoza.mobile
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,6 +75,8 @@ class SupportTest {
             compose.waitForText("Sign in to submit a log report")
         }
         val user = TestHost.signIn()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        DiagnosticLogger.record(context, "api_request", "Authorization: Bearer tok-7Hq2x")
         launchApp().use {
             menu("Log report")
             compose.type("Describe the issue. Do not include passwords or verification codes.", "Downloads stop")
@@ -80,6 +85,8 @@ class SupportTest {
             val report = TestHost.api.reports.last { it.getString("email") == user }
             assertEquals("android/profile/log-report", report.getJSONObject("manifest").getString("activePage"))
             assertTrue(report.getJSONArray("logs").length() > 0)
+            // The blanked e-mail pattern marks every position; it is taken out to read the log.
+            assertTrue(File(context.filesDir, "diagnostics").listFiles()!!.none { "tok-7Hq2x" in it.readText().replace("[REDACTED_EMAIL]", "") })
         }
     }
 
