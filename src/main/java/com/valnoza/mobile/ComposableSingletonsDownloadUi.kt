@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * across recompositions.
  */
 object ComposableSingletonsDownloadUi {
-private val `statsRowLambda`: @Composable () -> Unit = {
+private val statsRowLambda: @Composable () -> Unit = {
 	Row(
 modifier = Modifier
     .heightIn(min = 112.dp)
@@ -44,29 +44,29 @@ verticalArrangement = Arrangement.spacedBy(4.dp)
 /**
  * The getters hand out the stored instances unchanged and never build a new lambda per call.
  */
-internal val lambda1: @Composable () -> Unit
+internal val statsRow: @Composable () -> Unit
 		get() = statsRowLambda
 /**
  * The RowScope receiver lets this be passed wherever row-scoped content is expected.
  */
-private val `exitButtonLambda`: @Composable RowScope.() -> Unit = {
+private val exitButtonLambda: @Composable RowScope.() -> Unit = {
 	Text(text = AppText.of("退出登录")) 
 }
-internal val lambda2: @Composable RowScope.() -> Unit
+internal val exitButton: @Composable RowScope.() -> Unit
 		get() = exitButtonLambda
-private val `purchaseButtonLambda`: @Composable RowScope.() -> Unit = {
+private val purchaseButtonLambda: @Composable RowScope.() -> Unit = {
 	Text(text = AppText.of("购买 / 续费套餐")) 
 }
-internal val lambda3: @Composable RowScope.() -> Unit
+internal val purchaseButton: @Composable RowScope.() -> Unit
 		get() = purchaseButtonLambda
-private val `pasteMarkLambda`: @Composable () -> Unit = {
+private val pasteMarkLambda: @Composable () -> Unit = {
 	OutlineMark(Mark.Paste, Muted, AppText.of("从剪贴板粘贴"))
 }
-internal val lambda4: @Composable () -> Unit
+internal val pasteMark: @Composable () -> Unit
 		get() = pasteMarkLambda
-private val `deleteMarkLambda`: @Composable () -> Unit = {
+private val deleteMarkLambda: @Composable () -> Unit = {
 	OutlineMark(Mark.Delete, Color(0xFFC64D45), AppText.of("删除下载任务"))
 }
-internal val lambda5: @Composable () -> Unit
+internal val deleteMark: @Composable () -> Unit
 		get() = deleteMarkLambda
 }

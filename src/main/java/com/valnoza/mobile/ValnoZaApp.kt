@@ -58,7 +58,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Singletons = `ComposableSingletons$MainActivityKt`
+private val Singletons = ComposableSingletonsMainActivity
 private const val TASK_PAGE_SIZE = 20
 private val TASK_FILTERS = listOf("全部", "正在下载", "已完成", "失败")
 private val PASSWORD_RULE = Regex("^(?=.*[A-Za-z])(?=.*\\d).{8,16}$")
@@ -209,7 +209,7 @@ fun ValnoZaApp(activity: ComponentActivity, tokens: SecureTokenStore, sharedText
                 state.page.intValue == 3 -> profilePage(context, api, tokens, scope, state)
                 else -> homePage(context, api, scope, state)
             }
-            item(content = Singletons.`getLambda$_1017845722$app_release`())
+            item(content = Singletons.getBottomSpacerItem())
         }
         PrototypeNavigation(state.page.intValue, remember { { target: Int -> state.downloadSettingsOpen.value = false; state.navigateTo(target) } })
     }
@@ -223,15 +223,15 @@ private fun Header(state: AppState) {
         Image(painterResource(R.drawable.ic_valnoza_mark), null, Modifier.size(28.dp))
         Text(stringResource(R.string.app_name), Modifier.weight(1f).padding(start = 8.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Box {
-            IconButton(onClick = { menuOpen = true }, content = Singletons.`getLambda$1507979439$app_release`())
+            IconButton(onClick = { menuOpen = true }, content = Singletons.getMoreActionsIcon())
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                DropdownMenuItem(text = Singletons.`getLambda$1326842520$app_release`(), onClick = {
+                DropdownMenuItem(text = Singletons.getBatchDownloadText(), onClick = {
                     menuOpen = false; state.navigateTo(0); state.isBatch.value = true
                 })
-                DropdownMenuItem(text = Singletons.`getLambda$663759503$app_release`(), onClick = {
+                DropdownMenuItem(text = Singletons.getFeedbackText(), onClick = {
                     menuOpen = false; state.navigateTo(state.page.intValue); state.feedbackOpen.value = true
                 })
-                DropdownMenuItem(text = Singletons.`getLambda$720572944$app_release`(), onClick = {
+                DropdownMenuItem(text = Singletons.getLogReportText(), onClick = {
                     menuOpen = false; state.navigateTo(state.page.intValue); state.logReportOpen.value = true
                 })
             }
@@ -280,7 +280,7 @@ private fun pasteClipboard(context: Context, state: AppState) {
 }
 
 private fun LazyListScope.homePage(context: Context, api: ApiClient, scope: CoroutineScope, state: AppState) {
-    item(content = Singletons.`getLambda$_441048274$app_release`())
+    item(content = Singletons.getCoverageBannerItem())
     item {
         SectionCard {
             linkEntryContent(
@@ -319,7 +319,7 @@ private fun LazyListScope.homePage(context: Context, api: ApiClient, scope: Coro
     }
     item { SectionHeading("最近任务", "查看全部") { state.navigateTo(1) } }
     if (rows.isEmpty()) {
-        item(content = Singletons.`getLambda$_862557389$app_release`())
+        item(content = Singletons.getNoTasksItem())
     } else {
         val recent = rows.take(3)
         val itemContent = Lambda128DownloadItem4(recent, context)
@@ -387,7 +387,7 @@ private fun LazyListScope.parsedResults(context: Context, scope: CoroutineScope,
             if (ready < parsed.size) {
                 TextButton(
                     onClick = { state.parsedLinks.value = parsed.filter { it.download != null }.ifEmpty { null } },
-                    content = Singletons.`getLambda$_124090075$app_release`(),
+                    content = Singletons.getRemoveFailedText(),
                 )
             }
         }
@@ -401,7 +401,7 @@ private fun LazyListScope.tasksPage(context: Context, state: AppState) {
     item {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { PageHeading("下载任务") }
-            TextButton(onClick = { state.queueRefresh.intValue += 1 }, content = Singletons.`getLambda$_1439057294$app_release`())
+            TextButton(onClick = { state.queueRefresh.intValue += 1 }, content = Singletons.getRefreshText())
         }
     }
     item {
@@ -411,7 +411,7 @@ private fun LazyListScope.tasksPage(context: Context, state: AppState) {
         }
     }
     if (shown.isEmpty()) {
-        item(content = Singletons.`getLambda$1331989546$app_release`())
+        item(content = Singletons.getNoMatchingTasksItem())
         return
     }
     val page = shown.take(state.taskPageSize.intValue)
@@ -438,12 +438,12 @@ private fun openSaveLocation(context: Context, state: AppState) {
 
 private fun LazyListScope.filesPage(context: Context, state: AppState) {
     val done = state.rows.value.filter { it.complete }
-    item(content = Singletons.`getLambda$_1042448346$app_release`())
+    item(content = Singletons.getFilesHeadingItem())
     item {
-        SectionCard(Modifier.clickable { openSaveLocation(context, state) }, Singletons.`getLambda$_1867312796$app_release`())
+        SectionCard(Modifier.clickable { openSaveLocation(context, state) }, Singletons.getFilesSaveLocationRow())
     }
     if (done.isEmpty()) {
-        item(content = Singletons.`getLambda$1909185259$app_release`())
+        item(content = Singletons.getNoFilesItem())
         return
     }
     val itemContent = Lambda128DownloadItem12(done, context)
@@ -465,7 +465,7 @@ private fun openPlanCentre(context: Context, state: AppState) {
 }
 
 private fun LazyListScope.profilePage(context: Context, api: ApiClient, tokens: SecureTokenStore, scope: CoroutineScope, state: AppState) {
-    item(content = Singletons.`getLambda$_1542319675$app_release`())
+    item(content = Singletons.getProfileHeadingItem())
     item {
         MembershipCard(
             account = state.account.value,
@@ -486,23 +486,23 @@ private fun LazyListScope.profilePage(context: Context, api: ApiClient, tokens: 
             },
         )
     }
-    item(content = Singletons.`getLambda$_738289910$app_release`())
+    item(content = Singletons.getAccountSectionItem())
     item {
         SectionCard(Modifier.clickable {
             if (state.account.value == null) state.authMode.value = "login" else state.accountProfileOpen.value = true
-        }, Singletons.`getLambda$_1503280696$app_release`())
+        }, Singletons.getAccountSecurityRow())
     }
-    item(content = Singletons.`getLambda$41844621$app_release`())
-    item { SectionCard(Modifier.clickable { state.downloadSettingsOpen.value = true }, Singletons.`getLambda$319780289$app_release`()) }
-    item(content = Singletons.`getLambda$1428161355$app_release`())
+    item(content = Singletons.getDownloadSettingsSectionItem())
+    item { SectionCard(Modifier.clickable { state.downloadSettingsOpen.value = true }, Singletons.getSaveLocationRow()) }
+    item(content = Singletons.getAppSectionItem())
     item {
         SectionCard {
             Column {
-                ProfileRow(Singletons.`getLambda$735176034$app_release`()) {
+                ProfileRow(Singletons.getFeedbackRow()) {
                     state.navigateTo(3); state.feedbackOpen.value = true
                 }
-                ProfileRow(Singletons.`getLambda$_685334567$app_release`()) { openFeedbackHistory(context, api, scope, state) }
-                ProfileRow(Singletons.`getLambda$1991306138$app_release`()) {
+                ProfileRow(Singletons.getFeedbackHistoryRow()) { openFeedbackHistory(context, api, scope, state) }
+                ProfileRow(Singletons.getLogReportRow()) {
                     state.navigateTo(3); state.logReportOpen.value = true
                 }
                 Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -540,7 +540,7 @@ private fun openFeedbackHistory(context: Context, api: ApiClient, scope: Corouti
 }
 
 private fun LazyListScope.downloadSettingsScreen(context: Context, api: ApiClient, tokens: SecureTokenStore, scope: CoroutineScope, state: AppState) {
-    item { TextButton(onClick = { state.downloadSettingsOpen.value = false }, content = Singletons.`getLambda$585786154$app_release`()) }
+    item { TextButton(onClick = { state.downloadSettingsOpen.value = false }, content = Singletons.getBackToProfileText()) }
     item { PageHeading("下载设置") }
     item {
         DownloadScreen(
@@ -606,18 +606,18 @@ private fun LazyListScope.authScreen(context: Context, api: ApiClient, tokens: S
     }
     item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (mode != "verify") Field(state.email, Singletons.`getLambda$1347333366$app_release`())
-            if (mode == "verify" || mode == "reset") Field(state.verifyCode, Singletons.`getLambda$627924283$app_release`())
+            if (mode != "verify") Field(state.email, Singletons.getEmailLabel())
+            if (mode == "verify" || mode == "reset") Field(state.verifyCode, Singletons.getVerifyCodeLabel())
             if (mode != "verify") {
                 Field(
                     state.password,
-                    if (mode == "reset") Singletons.`getLambda$_1575220805$app_release`() else Singletons.`getLambda$808340955$app_release`(),
+                    if (mode == "reset") Singletons.getResetPasswordLabel() else Singletons.getPasswordLabel(),
                     secret = true,
-                    supportingText = if (mode == "login") null else Singletons.`getLambda$106327630$app_release`(),
+                    supportingText = if (mode == "login") null else Singletons.getPasswordRuleText(),
                 )
             }
             if (mode == "register" || mode == "reset") {
-                Field(state.confirmPassword, Singletons.`getLambda$1118049795$app_release`(), secret = true)
+                Field(state.confirmPassword, Singletons.getConfirmPasswordLabel(), secret = true)
             }
             Button(
                 onClick = {
@@ -652,21 +652,21 @@ private fun LazyListScope.authScreen(context: Context, api: ApiClient, tokens: S
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 when (mode) {
                     "login", "" -> {
-                        TextButton(onClick = { state.authMode.value = "register" }, content = Singletons.`getLambda$548572820$app_release`())
-                        TextButton(onClick = { state.authMode.value = "reset" }, content = Singletons.`getLambda$_1354887875$app_release`())
+                        TextButton(onClick = { state.authMode.value = "register" }, content = Singletons.getRegisterText())
+                        TextButton(onClick = { state.authMode.value = "reset" }, content = Singletons.getForgotPasswordText())
                     }
                     "verify" -> TextButton(
                         onClick = { scope.launch { sendActivationCodeAndReport(api, context, state.notice, state.error) } },
-                        content = Singletons.`getLambda$1496292943$app_release`(),
+                        content = Singletons.getResendCodeText(),
                     )
                     "reset" -> {
                         TextButton(
                             onClick = { scope.launch { sendResetCodeAndReport(api, context, state.email, state.notice, state.error) } },
-                            content = Singletons.`getLambda$_1910082234$app_release`(),
+                            content = Singletons.getSendResetCodeText(),
                         )
-                        TextButton(onClick = { state.authMode.value = "login" }, content = Singletons.`getLambda$_1032328977$app_release`())
+                        TextButton(onClick = { state.authMode.value = "login" }, content = Singletons.getBackToLoginText())
                     }
-                    else -> TextButton(onClick = { state.authMode.value = "login" }, content = Singletons.`getLambda$_1032328977$app_release`())
+                    else -> TextButton(onClick = { state.authMode.value = "login" }, content = Singletons.getBackToLoginText())
                 }
             }
         }
@@ -675,16 +675,16 @@ private fun LazyListScope.authScreen(context: Context, api: ApiClient, tokens: S
 
 private fun LazyListScope.accountProfileScreen(context: Context, api: ApiClient, tokens: SecureTokenStore, scope: CoroutineScope, state: AppState) {
     val account = state.account.value ?: return
-    item { TextButton(onClick = { state.navigateTo(3) }, content = Singletons.`getLambda$585786154$app_release`()) }
+    item { TextButton(onClick = { state.navigateTo(3) }, content = Singletons.getBackToProfileText()) }
     item { PageHeading("账号与安全") }
     item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Field(remember(account.email) { mutableStateOf(account.email) }, Singletons.`getLambda$536629609$app_release`(), enabled = false)
-            Field(state.profileNickname, Singletons.`getLambda$1243837728$app_release`())
+            Field(remember(account.email) { mutableStateOf(account.email) }, Singletons.getProfileEmailLabel(), enabled = false)
+            Field(state.profileNickname, Singletons.getNicknameLabel())
             Button(onClick = {
                 state.busy.value = true
                 scope.launch { saveProfile(api, state.profileNickname, state.account, context, state.notice, state.error, state.busy) }
-            }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.`getLambda$_1337506241$app_release`())
+            }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.getSaveProfileText())
         }
     }
     item {
@@ -694,18 +694,18 @@ private fun LazyListScope.accountProfileScreen(context: Context, api: ApiClient,
                 Text(AppText.of("邮箱已验证"), color = Muted)
             } else {
                 Text(AppText.of("验证邮箱后可使用视频解析"), color = Muted, fontSize = 12.sp)
-                Field(state.profileCode, Singletons.`getLambda$_952613469$app_release`())
+                Field(state.profileCode, Singletons.getProfileCodeLabel())
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = {
                         state.busy.value = true
                         scope.launch { sendActivationCode(api, context, state.notice, state.error, state.busy) }
-                    }, enabled = !state.busy.value, content = Singletons.`getLambda$678465247$app_release`())
+                    }, enabled = !state.busy.value, content = Singletons.getSendCodeText())
                     Button(onClick = {
                         state.busy.value = true
                         scope.launch {
                             verifyEmail(api, state.profileCode, state.account, state.membership, context, state.notice, state.error, state.busy)
                         }
-                    }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.`getLambda$_1036650403$app_release`())
+                    }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.getConfirmVerifyText())
                 }
             }
         }
@@ -713,9 +713,9 @@ private fun LazyListScope.accountProfileScreen(context: Context, api: ApiClient,
     item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(AppText.of("修改密码"), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Field(state.currentPassword, Singletons.`getLambda$2056898087$app_release`(), secret = true)
-            Field(state.newPassword, Singletons.`getLambda$_1530861090$app_release`(), secret = true)
-            Field(state.confirmNewPassword, Singletons.`getLambda$_1697813217$app_release`(), secret = true)
+            Field(state.currentPassword, Singletons.getCurrentPasswordLabel(), secret = true)
+            Field(state.newPassword, Singletons.getNewPasswordLabel(), secret = true)
+            Field(state.confirmNewPassword, Singletons.getConfirmNewPasswordLabel(), secret = true)
             Button(onClick = {
                 val problem = passwordProblem(state.newPassword.value, state.confirmNewPassword.value)
                 if (problem != null) {
@@ -729,7 +729,7 @@ private fun LazyListScope.accountProfileScreen(context: Context, api: ApiClient,
                         state.confirmNewPassword, state.accountProfileOpen, state.authMode, context, state.notice, state.error, state.busy,
                     )
                 }
-            }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.`getLambda$182762237$app_release`())
+            }, enabled = !state.busy.value, shape = ControlShape, content = Singletons.getChangePasswordText())
         }
     }
 }
@@ -738,8 +738,8 @@ private fun LazyListScope.feedbackScreen(context: Context, api: ApiClient, scope
     item { PageHeading("意见反馈") }
     item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Field(state.feedbackText, Singletons.`getLambda$_1610303978$app_release`(), minLines = 4)
-            Field(state.feedbackEmail, Singletons.`getLambda$_850169739$app_release`())
+            Field(state.feedbackText, Singletons.getFeedbackContentLabel(), minLines = 4)
+            Field(state.feedbackEmail, Singletons.getFeedbackEmailLabel())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     val contact = state.feedbackEmail.value.trim()
@@ -764,7 +764,7 @@ private fun LazyListScope.feedbackScreen(context: Context, api: ApiClient, scope
                         }
                     }
                 }, enabled = !state.busy.value, shape = ControlShape) { Text(AppText.of("提交反馈")) }
-                TextButton(onClick = { openFeedbackHistory(context, api, scope, state) }, content = Singletons.`getLambda$_1145800985$app_release`())
+                TextButton(onClick = { openFeedbackHistory(context, api, scope, state) }, content = Singletons.getFeedbackHistoryText())
             }
         }
     }
@@ -774,7 +774,7 @@ private fun LazyListScope.feedbackHistoryScreen(state: AppState) {
     val records = state.feedbackHistory.value
     item { PageHeading("反馈历史") }
     if (records.isEmpty()) {
-        item(content = Singletons.`getLambda$1707088744$app_release`())
+        item(content = Singletons.getNoFeedbackItem())
         return
     }
     val itemContent = Lambda128FeedbackItem16(records)
@@ -786,9 +786,9 @@ private fun LazyListScope.feedbackHistoryScreen(state: AppState) {
 }
 
 private fun LazyListScope.logReportScreen(context: Context, api: ApiClient, scope: CoroutineScope, state: AppState) {
-    item(content = Singletons.`getLambda$1266334506$app_release`())
-    item(content = Singletons.`getLambda$1906068115$app_release`())
-    item { Field(state.logDescription, Singletons.`getLambda$_455912552$app_release`(), minLines = 3) }
+    item(content = Singletons.getLogReportHeadingItem())
+    item(content = Singletons.getLogReportIntroItem())
+    item { Field(state.logDescription, Singletons.getLogDescriptionLabel(), minLines = 3) }
     item {
         Button(onClick = {
             if (state.account.value == null) {
@@ -819,8 +819,8 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
     state.deleteTask.value?.let { row ->
         AlertDialog(
             onDismissRequest = { state.deleteTask.value = null },
-            icon = ComposableSingletonsDownloadUi.lambda5,
-            title = Singletons.`getLambda$_990788334$app_release`(),
+            icon = ComposableSingletonsDownloadUi.deleteMark,
+            title = Singletons.getDeleteTaskTitle(),
             text = {
                 Text(AppText.of("确定删除这个下载任务吗") + if (row.complete) "\n" + AppText.of("删除后会同时移除已下载的视频文件") else "")
             },
@@ -829,16 +829,16 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
                     state.deleteTask.value = null
                     state.busy.value = true
                     scope.launch { valnoZaAppRemoveDownload(context, row, state.notice, state.error, state.queueRefresh, state.busy) }
-                }, content = Singletons.`getLambda$1390797945$app_release`())
+                }, content = Singletons.getDeleteText())
             },
-            dismissButton = { TextButton(onClick = { state.deleteTask.value = null }, content = Singletons.`getLambda$1996572727$app_release`()) },
+            dismissButton = { TextButton(onClick = { state.deleteTask.value = null }, content = Singletons.getCancelText()) },
         )
     }
     state.diagnosticUploadTraceIds.value?.let { traceIds ->
         AlertDialog(
             onDismissRequest = { state.diagnosticUploadTraceIds.value = null },
-            title = Singletons.`getLambda$_1822395596$app_release`(),
-            text = Singletons.`getLambda$1768708725$app_release`(),
+            title = Singletons.getImproveParsingTitle(),
+            text = Singletons.getImproveParsingText(),
             confirmButton = {
                 TextButton(onClick = {
                     state.diagnosticUploadTraceIds.value = null
@@ -853,17 +853,17 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
                                 report(context, state.notice, state.error, it.message ?: AppText.of("请求失败"), true)
                             }
                     }
-                }, content = Singletons.`getLambda$695407597$app_release`())
+                }, content = Singletons.getAgreeToHelpText())
             },
             dismissButton = {
-                TextButton(onClick = { state.diagnosticUploadTraceIds.value = null }, content = Singletons.`getLambda$_712318353$app_release`())
+                TextButton(onClick = { state.diagnosticUploadTraceIds.value = null }, content = Singletons.getNotNowText())
             },
         )
     }
     state.updatePrompt.value?.let { prompt ->
         AlertDialog(
             onDismissRequest = { if (!prompt.required) state.updatePrompt.value = null },
-            title = Singletons.`getLambda$_1286767140$app_release`(),
+            title = Singletons.getUpdateFoundTitle(),
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(String.format(AppText.of("发现新版本 v%1\$s，当前版本 v%2\$s"), prompt.release.latestVersion, BuildConfig.VERSION_NAME))
@@ -880,10 +880,10 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(prompt.release.downloadUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }.onFailure { report(context, state.notice, state.error, AppText.of("无法打开更新下载地址"), true) }
                     }
-                }, content = Singletons.`getLambda$_472036523$app_release`())
+                }, content = Singletons.getDownloadLatestText())
             },
             dismissButton = if (prompt.required) null else {
-                { TextButton(onClick = { state.updatePrompt.value = null }, content = Singletons.`getLambda$22128609$app_release`()) }
+                { TextButton(onClick = { state.updatePrompt.value = null }, content = Singletons.getLaterText()) }
             },
         )
     }
