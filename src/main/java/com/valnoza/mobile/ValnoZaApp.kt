@@ -322,11 +322,11 @@ private fun LazyListScope.homePage(context: Context, api: ApiClient, scope: Coro
         item(content = Singletons.getNoTasksItem())
     } else {
         val recent = rows.take(3)
-        val itemContent = Lambda128DownloadItem4(recent, context)
+        val itemContent = RecentDownloadItem(recent, context)
         items(
             count = recent.size,
-            key = Lambda128ItemKey2({ (it as DownloadRow).downloadId }, recent),
-            contentType = Lambda128ItemContentType3(Lambda128NullKey5, recent),
+            key = RecentItemKey({ (it as DownloadRow).downloadId }, recent),
+            contentType = RecentItemContentType(RecentNoContentType, recent),
         ) { index -> itemContent(this, index) }
     }
 }
@@ -341,8 +341,8 @@ private fun LazyListScope.parsedResults(context: Context, scope: CoroutineScope,
     }
     items(
         count = parsed.size,
-        key = Lambda130ItemKey2({ (it as ParsedLink).source }, parsed),
-        contentType = Lambda130ItemContentType3(Lambda130NullKey1, parsed),
+        key = ParsedItemKey({ (it as ParsedLink).source }, parsed),
+        contentType = ParsedItemContentType(ParsedNoContentType, parsed),
     ) { index ->
         val link = parsed[index]
         val download = link.download
@@ -415,11 +415,11 @@ private fun LazyListScope.tasksPage(context: Context, state: AppState) {
         return
     }
     val page = shown.take(state.taskPageSize.intValue)
-    val itemContent = Lambda128DownloadItem8(page, context, state.deleteTask)
+    val itemContent = TaskDownloadItem(page, context, state.deleteTask)
     items(
         count = page.size,
-        key = Lambda128ItemKey6({ (it as DownloadRow).downloadId }, page),
-        contentType = Lambda128ItemContentType7(Lambda128NullKey9, page),
+        key = TaskItemKey({ (it as DownloadRow).downloadId }, page),
+        contentType = TaskItemContentType(TaskNoContentType, page),
     ) { index -> itemContent(this, index) }
     if (shown.size > page.size) {
         item {
@@ -446,11 +446,11 @@ private fun LazyListScope.filesPage(context: Context, state: AppState) {
         item(content = Singletons.getNoFilesItem())
         return
     }
-    val itemContent = Lambda128DownloadItem12(done, context)
+    val itemContent = FileDownloadItem(done, context)
     items(
         count = done.size,
-        key = Lambda128ItemKey10({ (it as DownloadRow).downloadId }, done),
-        contentType = Lambda128ItemContentType11(Lambda128NullKey13, done),
+        key = FileItemKey({ (it as DownloadRow).downloadId }, done),
+        contentType = FileItemContentType(NoContentType, done),
     ) { index -> itemContent(this, index) }
 }
 
@@ -777,11 +777,11 @@ private fun LazyListScope.feedbackHistoryScreen(state: AppState) {
         item(content = Singletons.getNoFeedbackItem())
         return
     }
-    val itemContent = Lambda128FeedbackItem16(records)
+    val itemContent = FeedbackRecordItem(records)
     items(
         count = records.size,
-        key = Lambda128ItemKey14({ (it as FeedbackRecord).ticketNo }, records),
-        contentType = Lambda128ItemContentType15(Lambda128NullKey13, records),
+        key = FeedbackItemKey({ (it as FeedbackRecord).ticketNo }, records),
+        contentType = FeedbackItemContentType(NoContentType, records),
     ) { index -> itemContent(this, index) }
 }
 

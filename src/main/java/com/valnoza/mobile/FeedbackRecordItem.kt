@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one feedback record as a full-width bordered card.
  */
-internal class Lambda128FeedbackItem16(
+internal class FeedbackRecordItem(
     private val items: List<Any?>,
 ) {
     @Composable

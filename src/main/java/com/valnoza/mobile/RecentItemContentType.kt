@@ -1,9 +1,6 @@
 package com.valnoza.mobile
 
-/**
- * Same lookup as the key, but the result may be null.
- */
-internal class Lambda128ItemContentType15(
+internal class RecentItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

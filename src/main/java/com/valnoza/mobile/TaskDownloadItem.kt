@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Download row that also offers delete, reporting through the shared deleteTask state.
  */
-internal class Lambda128DownloadItem8(
+internal class TaskDownloadItem(
     private val items: List<Any?>,
     private val context: Context,
     private val deleteTask: MutableState<DownloadRow?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Finished-download row: status, label and missing mark are fixed, whatever row.complete holds.
  */
-internal class Lambda128DownloadItem12(
+internal class FileDownloadItem(
     private val items: List<Any?>,
     private val context: Context,
 ) {

@@ -3,7 +3,7 @@ package com.valnoza.mobile
 /**
  * Returns null for every item, including a null item.
  */
-internal object Lambda128NullKey9 : Function1<Any?, Nothing?> {
+internal object ParsedNoContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one download row in a lazy list by index.
  */
-internal class Lambda128DownloadItem4(
+internal class RecentDownloadItem(
     private val items: List<Any?>,
     private val context: Context,
 ) {

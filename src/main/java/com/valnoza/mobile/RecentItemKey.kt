@@ -3,7 +3,7 @@ package com.valnoza.mobile
 /**
  * Maps a list index to the key of the item at that index. The index must lie within items.
  */
-internal class Lambda128ItemKey6(
+internal class RecentItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,9 @@
 package com.valnoza.mobile
 
-internal class Lambda128ItemContentType3(
+/**
+ * Same lookup as the key, but the result may be null.
+ */
+internal class TaskItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.valnoza.mobile
 /**
  * Same lookup as the key, but the result may be null.
  */
-internal class Lambda128ItemContentType11(
+internal class ParsedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

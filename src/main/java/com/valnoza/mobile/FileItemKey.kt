@@ -3,7 +3,7 @@ package com.valnoza.mobile
 /**
  * Maps a list index to the key of the item at that index. The index must lie within items.
  */
-internal class Lambda128ItemKey2(
+internal class FileItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
