@@ -51,7 +51,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -155,7 +154,6 @@ fun ValnoZaApp(activity: ComponentActivity, tokens: SecureTokenStore, sharedText
     val api = remember { ApiClient({ tokens.read() }, getInstallId(context)) }
     val scope = rememberCoroutineScope()
     val state = remember { AppState(sharedText) }
-    val activeIds = remember { Ref.ObjectRef<List<Long>>() }
 
     LaunchedEffect(Unit) {
         if (tokens.read() != null) {
@@ -175,7 +173,7 @@ fun ValnoZaApp(activity: ComponentActivity, tokens: SecureTokenStore, sharedText
         }
     }
     LaunchedEffect(state.queueRefresh.intValue) {
-        activeIds.element = downloadIds(context)
+        val activeIds = downloadIds(context)
         state.rows.value = withContext(Dispatchers.IO) { queryDownloadRows(context, activeIds) }.getOrElse {
             report(context, state.notice, state.error, AppText.of("无法读取下载任务"), true)
             state.rows.value
