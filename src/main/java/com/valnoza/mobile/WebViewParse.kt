@@ -48,15 +48,15 @@ internal suspend fun webViewParse(
     val pageErrors = AtomicInteger()
     val parsedSource = AtomicReference<DownloadSource?>(null)
     val loggedDiagnostics = AtomicInteger()
-    val logCount = AtomicInteger()
+    val loggedHttpErrors = AtomicInteger()
     // An unparsable URL gives an empty host, which counts as not Douyin.
     val host = Uri.parse(source).host.orEmpty().lowercase(Locale.ROOT)
     // Matches the bare domain or a real subdomain; "notdouyin.com" fails because the suffix check
     // needs the leading dot.
     val isDouyin = host == "douyin.com" || host.endsWith(".douyin.com") ||
         host == "iesdouyin.com" || host.endsWith(".iesdouyin.com")
-    val douyinFlag = AtomicBoolean(isDouyin)
-    val notDouyinFlag = AtomicBoolean(!isDouyin)
+    val bootstrapPending = AtomicBoolean(isDouyin)
+    val probeStarted = AtomicBoolean(!isDouyin)
     // SupervisorJob keeps one failed parse coroutine from cancelling the others. closeParser
     // cancels the whole scope.
     val parserScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -115,8 +115,8 @@ internal suspend fun webViewParse(
         )
     }
     webView.webViewClient = ParseWebViewClient(
-        isDouyin = isDouyin, bootstrapPending = douyinFlag, handler = handler,
-        probeStarted = notDouyinFlag, documentStartCapture = documentStart,
+        isDouyin = isDouyin, bootstrapPending = bootstrapPending, handler = handler,
+        probeStarted = probeStarted, documentStartCapture = documentStart,
         douyinVideoIds = douyinVideoIds, inspectionBusy = inspectionBusy,
         finished = finished, source = source, targetPageLoaded = targetPageLoaded,
         captureCount = captureCount, webView = webView, parserScope = parserScope,
@@ -125,7 +125,7 @@ internal suspend fun webViewParse(
         domVideoIgnoredLogged = domVideoIgnoredLogged, candidates = candidates,
         loggedDiagnostics = loggedDiagnostics, processedPayloads = processedPayloads,
         inspectionCount = inspectionCount,
-        continuation = continuation, closed = closed, loggedHttpErrors = logCount,
+        continuation = continuation, closed = closed, loggedHttpErrors = loggedHttpErrors,
     )
     // Hard limit of 35 s. closeParser drops this callback through removeCallbacksAndMessages, so
     // it never fires after teardown.
