@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Enqueues every parsed link that has a download, resets the selection state and reports counts.
  * One failing enqueue never stops the rest.
  */
-internal suspend fun valnoZaAppEnqueueSelected(
+internal suspend fun enqueueSelected(
     result: List<ParsedLink>,
     selectedQualities: SnapshotStateMap<String, String>,
     context: Context,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun valnoZaAppRemoveDownload(
+internal suspend fun removeDownload(
     context: Context,
     row: DownloadRow,
     notice: MutableState<String>,

@@ -371,7 +371,7 @@ private fun LazyListScope.parsedResults(context: Context, scope: CoroutineScope,
                 onClick = {
                     state.busy.value = true
                     scope.launch {
-                        valnoZaAppEnqueueSelected(
+                        enqueueSelected(
                             parsed, state.selectedQualities, context, state.busy, state.queueRefresh, state.parsedLinks,
                             state.page, state.taskPageSize, state.authMode, state.feedbackOpen, state.feedbackHistoryOpen,
                             state.logReportOpen, state.accountProfileOpen, state.password, state.confirmPassword,
@@ -826,7 +826,7 @@ private fun Dialogs(context: Context, api: ApiClient, scope: CoroutineScope, sta
                 TextButton(onClick = {
                     state.deleteTask.value = null
                     state.busy.value = true
-                    scope.launch { valnoZaAppRemoveDownload(context, row, state.notice, state.error, state.queueRefresh, state.busy) }
+                    scope.launch { removeDownload(context, row, state.notice, state.error, state.queueRefresh, state.busy) }
                 }, content = Singletons.getDeleteText())
             },
             dismissButton = { TextButton(onClick = { state.deleteTask.value = null }, content = Singletons.getCancelText()) },
