@@ -209,7 +209,7 @@ fun ValnoZaApp(activity: ComponentActivity, tokens: SecureTokenStore, sharedText
             }
             item(content = Singletons.getBottomSpacerItem())
         }
-        PrototypeNavigation(state.page.intValue, remember { { target: Int -> state.downloadSettingsOpen.value = false; state.navigateTo(target) } })
+        BottomTabBar(state.page.intValue, remember { { target: Int -> state.downloadSettingsOpen.value = false; state.navigateTo(target) } })
     }
     Dialogs(context, api, scope, state)
 }
